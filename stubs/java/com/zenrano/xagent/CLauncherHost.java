@@ -32,11 +32,11 @@ public class CLauncherHost {
 
         Vector<CScannedTest> tests=launcher.canScanPhysicalTests()?launcher.scanPhysicalTests():new Vector<CScannedTest>();
         System.out.println("tests found: "+tests);
+        boolean byTestcase=!args[1].equals("Tests");
         int testId=0;
         for(CScannedTest test: tests) {
             testId++;
             launcher.preRun(testId, test.getPath(), test.getName(), new Vector<CTestAttribute>(), "");
-            boolean byTestcase=!args[1].equals("Tests");
             for(int testcaseIndex=0; testcaseIndex<(byTestcase?args.length-PARAMS.length:1); testcaseIndex++) {
                 String testcaseName=byTestcase?args[PARAMS.length+testcaseIndex]:"";
                 CReturnStatus result=launcher.run(testId, test.getPath(), test.getName(), testId, testcaseIndex, testcaseName, new Vector<CTestcaseParam>(), "");
