@@ -362,8 +362,8 @@ public class CLauncherImpl extends CLauncher
               {
           	   Node item=itemNodes.item(itemIndex);
                NamedNodeMap attributes=item.getAttributes();
-               // If reading the attributes throws a DOMException, the remaining fields keep their
-               // empty defaults, and an empty level maps to 0.
+               // If an attribute is missing or reading it throws a DOMException, the remaining fields
+               // keep their empty defaults, and an empty level maps to 0.
                String time="";
                String levelName="";
                String category="";
@@ -373,7 +373,7 @@ public class CLauncherImpl extends CLauncher
                    levelName=attributes.getNamedItem("level").getNodeValue();
                    category=attributes.getNamedItem("category").getNodeValue();
                   }
-               catch(DOMException e)
+               catch(DOMException | NullPointerException e)
                   {
                    traceln((short) 1, "attributes coudn't be retrieved in the log file !");
                   }
@@ -390,10 +390,12 @@ public class CLauncherImpl extends CLauncher
             	   level=1;
 
                NodeList messageNodes=CXmlDocumentFactory.getNodeObjListFromXPath(item, "message");
+               if(messageNodes!=null)
                for(int traceIndex=0; traceIndex<messageNodes.getLength(); traceIndex++)
                   {
                    traceln((short) 3, "parsing trace "+traceIndex+"/"+messageNodes.getLength());
-                   executionSteps.add(new CExecutionStep(time, (short) level, '['+category+"] "+messageNodes.item(traceIndex).getFirstChild().getNodeValue()));
+                   Node messageText=messageNodes.item(traceIndex).getFirstChild();
+                   executionSteps.add(new CExecutionStep(time, (short) level, '['+category+"] "+(messageText==null?"":messageText.getNodeValue())));
                   }
               }
     	  }
@@ -417,7 +419,7 @@ public class CLauncherImpl extends CLauncher
                        levelName=attributes.getNamedItem("level").getNodeValue();
                        category=attributes.getNamedItem("category").getNodeValue();
                       }
-                   catch(DOMException e)
+                   catch(DOMException | NullPointerException e)
                       {
                        traceln((short) 1, "attributes coudn't be retrieved in the log file !");
                       }

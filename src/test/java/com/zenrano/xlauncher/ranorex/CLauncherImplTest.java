@@ -79,7 +79,8 @@ class CLauncherImplTest {
         exe(root, "Login", "mkdir -p Reports\n"
                 +"echo \"<report><activity result='Failed'><errormessage>login refused</errormessage>"
                 +"<item time='10:00' level='error' category='Step'><message>asked $*</message></item></activity>"
-                +"<activity result='Success'><item time='10:01' level='Info' category='Step'><message>done</message></item></activity></report>\""
+                +"<activity result='Success'><item time='10:01' level='Info' category='Step'><message>done</message></item>"
+                +"<item time='10:02' level='Info'><message/></item><item time='10:03' level='Info' category='Step'/></activity></report>\""
                 +" >Reports/Login.rxlog.data\n"
                 +": >Login.rxlog_1.rxlog.jpg\n");
         CLauncherImpl launcher=initialized(root.toString(), "Testcases", "false");
@@ -91,6 +92,7 @@ class CLauncherImplTest {
         assertTrue(steps.contains("(2) login refused"), steps);
         assertTrue(steps.contains("10:00 (2) [Step] asked /testcase:Valid"), steps);
         assertTrue(steps.contains("10:01 (1) [Step] done"), steps);
+        assertEquals("10:02 (1) [] ", status.getExecutionSteps().lastElement().toString());
         assertEquals("[Login.rxlog.data, Login.rxlog_1.rxlog.jpg, ranorex_full_report.zip]", names(launcher.getTestcaseMessageAttachments()));
     }
 
@@ -98,14 +100,16 @@ class CLauncherImplTest {
     void runTestParsesTheOlderFormat() throws IOException {
         exe(root.resolve("legacy"), "Checkout", "echo \"<report>"
                 +"<message time='9:00' level='Success' category='Run'><![CDATA[asked $*]]></message>"
-                +"<message time='9:01' level='Warn' category='Run'>plain text<![CDATA[warned]]><![CDATA[ ]]></message></report>\""
+                +"<message time='9:01' level='Warn' category='Run'>plain text<![CDATA[warned]]><![CDATA[ ]]></message>"
+                +"<message time='9:02' level='Info'><![CDATA[no category]]></message></report>\""
                 +" >Checkout.rxlog\n");
         CReturnStatus status=initialized(root.toString(), "Tests", "false").run(1, "legacy", "Checkout", 1, 0, "Ignored", new Vector<>(), "");
         assertEquals(1, status.getResult());
         Vector<?> steps=status.getExecutionSteps();
-        assertEquals(4, steps.size(), steps.toString());
+        assertEquals(5, steps.size(), steps.toString());
         assertEquals("9:00 (1) [Run] asked ", steps.get(2).toString());
         assertEquals("9:01 (0) [Run] warned", steps.get(3).toString());
+        assertEquals("9:02 (1) [] no category", steps.get(4).toString());
     }
 
     @Test
