@@ -112,13 +112,14 @@ public class CLauncherImpl extends CLauncher
         // remove the old reports of Ranorex, if "cleanup" is checked
         if(cleanup)
            {
-       	    // With cleanup, every ".data" file in the test folder is deleted before the run, so
-       	    // the newest-file fallback can only find a report written by this run. listFiles gives
-       	    // null when the folder cannot be listed, hence the check.
+       	    // With cleanup, every ".data" file in the test folder and this test's report in
+       	    // Reports/ are deleted before the run, so only a report written by this run can be
+       	    // found. listFiles gives null when the folder cannot be listed, hence the check.
        	    File[] allTheDataFiles=getAllTheDataFiles(testParentFolderPath);
        	    if(allTheDataFiles!=null)
                for(int fileIndex=0; fileIndex<allTheDataFiles.length; fileIndex++)
             	  CFileUtils.deleteFile(allTheDataFiles[fileIndex]);
+       	    CFileUtils.deleteFile(new File(testParentFolderPath+"/Reports/"+testName.replaceAll(" ", "")+".rxlog.data"));
            }
         
         // execute the Ranorex test executable

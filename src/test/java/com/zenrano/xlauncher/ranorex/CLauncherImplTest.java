@@ -129,8 +129,11 @@ class CLauncherImplTest {
 
         // with cleanup, even a fresh .data file is gone before the run, so it is never taken
         assertTrue(stale.setLastModified(System.currentTimeMillis()));
+        Files.createDirectories(root.resolve("Reports"));
+        File staleReport=Files.writeString(root.resolve("Reports/Silent.rxlog.data"), "<report/>").toFile();
         status=initialized(root.toString(), "Tests", "true").run(1, "", "Silent", 1, 0, "", new Vector<>(), "");
         assertEquals(2, status.getResult());
         assertFalse(stale.exists());
+        assertFalse(staleReport.exists());
     }
 }
