@@ -435,11 +435,11 @@ public class CLauncherImpl extends CLauncher
                    if(levelName.equalsIgnoreCase("Success") || levelName.equalsIgnoreCase("Info"))
                		   level=1;
 
-                   NodeList nodes2=message.getChildNodes();
-                   for(int traceIndex=0; traceIndex<nodes2.getLength(); traceIndex++)
+                   NodeList childNodes=message.getChildNodes();
+                   for(int traceIndex=0; traceIndex<childNodes.getLength(); traceIndex++)
                       {
-                       traceln((short) 3, "parsing trace "+traceIndex+"/"+nodes2.getLength());
-                       Node child=nodes2.item(traceIndex);
+                       traceln((short) 3, "parsing trace "+traceIndex+"/"+childNodes.getLength());
+                       Node child=childNodes.item(traceIndex);
                        String nodeValue=child.getNodeValue();
                        // In the older format, only non-blank CDATA children become steps. Plain
                        // text and whitespace between elements are ignored.
