@@ -454,8 +454,7 @@ public class CLauncherImpl extends CLauncher
 
         // Status 2 if any activity was not 'Success' or any entry had level Error or Failure,
         // otherwise 1, whatever the executable returned.
-        CReturnStatus result=new CReturnStatus(failed?(short) 2:(short) 1, executionSteps);
-        return result;
+        return new CReturnStatus(failed?(short) 2:(short) 1, executionSteps);
  }
 
     /**
