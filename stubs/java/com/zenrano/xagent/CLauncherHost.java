@@ -5,6 +5,7 @@ package com.zenrano.xagent;
 import com.zenrano.xagent.launcher.CExecutionStep;
 import com.zenrano.xagent.launcher.CLauncher;
 import com.zenrano.xagent.launcher.CReturnStatus;
+import com.zenrano.xcommon.IConstantsResults;
 import com.zenrano.xcommon.type.CTestAttribute;
 import com.zenrano.xcommon.type.CTestcaseParam;
 import com.zenrano.xcommon.utils.CUtils;
@@ -25,7 +26,7 @@ public class CLauncherHost {
             launcher.setParamValue(PARAMS[paramIndex][0], PARAMS[paramIndex][1], args[paramIndex]);
 
         CReturnStatus status=launcher.initialize(1, CUtils.getCurrentLocation(), "launcher host");
-        if(status.getResult()==2) {
+        if(status.getResult()==IConstantsResults.RESULT_FAILURE) {
             System.out.println("initialize: "+status);
             return;
         }
